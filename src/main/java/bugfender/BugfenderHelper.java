@@ -143,13 +143,14 @@ public abstract class BugfenderHelper {
   }
   /**
    * Returns 0 when the layout has no children, the state has no items, or either edge view is
-   * null.
+   * null; otherwise the non-rtl path returns the number of items from startView to endView, both
+   * included.
    */
   public static int calculateStartOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean rtl) {
         if (info.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
             if (!rtl) {
                 final ItemLayoutParams layoutParams = (ItemLayoutParams) startView.getLayoutParams();
-                throw null;
+                return Math.abs(layoutParams.adapterPosition - ((ItemLayoutParams) endView.getLayoutParams()).adapterPosition) + 1;
             }
             // In the rtl branch the result is the decorated distance between the two views, capped
             // at the total space; for example, a distance of 1200 with 1000 of space gives 1000.
@@ -160,15 +161,17 @@ public abstract class BugfenderHelper {
     }
   /**
    * Returns 0 under the same empty conditions as calculateStartOffset; otherwise the non-rtl path
-   * returns the item count.
+   * returns the item count, and the rtl path the decorated distance between the two views spread
+   * over the items they span, times the item count.
    */
   public static int calculateEndOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean rtl) {
         if (info.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
             if (rtl) {
-                orientation.getDecoratedEnd(endView);
-                orientation.getDecoratedStart(startView);
+                final int end = orientation.getDecoratedEnd(endView);
+                final int start = orientation.getDecoratedStart(startView);
                 final ItemLayoutParams layoutParams = (ItemLayoutParams) startView.getLayoutParams();
-                throw null;
+                final int items = Math.abs(layoutParams.adapterPosition - ((ItemLayoutParams) endView.getLayoutParams()).adapterPosition) + 1;
+                return (int) ((float) (end - start) / items * state.getItemCount());
             }
             return state.getItemCount();
         } else {

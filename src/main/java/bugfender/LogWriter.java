@@ -1,0 +1,5 @@
+package bugfender;
+
+public interface LogWriter {
+  void log(String message);
+}

@@ -1,0 +1,8 @@
+package decoder;
+
+import java.nio.ByteBuffer;
+
+/** Holds the input to decode. */
+public class MetadataInputBuffer {
+  public ByteBuffer data;
+}

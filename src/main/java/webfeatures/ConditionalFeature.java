@@ -1,0 +1,5 @@
+package webfeatures;
+
+/** A feature whose support depends on the device. */
+public interface ConditionalFeature {
+}
