@@ -82,7 +82,7 @@ public final class BugfenderClient implements LogWriter {
         storage.removeFeedback(issue);
       }
     } catch (IOException | JSONException ex) {
-      android.support.v4.media.session.a_2.n("Bugfender", "WARNING: could not send to the server, kept for later: " + ex);
+      Log.w("Bugfender", "WARNING: could not send to the server, kept for later: " + ex);
     }
   }
 }

@@ -15,8 +15,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.gms.internal.measurement.L1;
-
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -92,7 +90,7 @@ public abstract class BugfenderHelper {
    public static String serializeLogs(LogSession session, List<LogEntry> logs) {
      try {
        // A null logs list is rejected here, before any JSON is built.
-       L1.c(logs, "logs == null");
+       Objects.requireNonNull(logs, "logs == null");
 
        final JSONObject root = new JSONObject();
        root.put("session_id", session.sessionId);
@@ -121,7 +119,7 @@ public abstract class BugfenderHelper {
 
        return root.toString();
      } catch (JSONException ex) {
-       android.support.v4.media.session.a_2.c(ex);
+       Log.e("Bugfender", String.valueOf(ex.getMessage()), ex);
        return null;
      }
    }
@@ -183,7 +181,7 @@ public abstract class BugfenderHelper {
    */
   public static void awaitDone(ListenableFuture future) throws ExecutionException {
     if (!future.isDone()) {
-        throw new IllegalStateException(L1.s("Future was expected to be done: %s", future));
+        throw new IllegalStateException(String.format("Future was expected to be done: %s", future));
     }
     // An interrupt during get() is remembered and retried instead of aborting; the thread's
     // interrupt flag is restored before returning or rethrowing.
@@ -355,7 +353,7 @@ public abstract class BugfenderHelper {
       }
       return;
     }
-    android.support.v4.media.session.a_2.n("Bugfender",
+    Log.w("Bugfender",
         "WARNING: The Bugfender sdk is not initialized. The context or application token provided is null.");
   }
 
@@ -374,7 +372,7 @@ public abstract class BugfenderHelper {
         latest.sendPending();
       }
       if (loggingEnabled) {
-        android.support.v4.media.session.a_2.e("Bugfender",
+        Log.d("Bugfender",
             "Reported feedback with Title: " + title + " and Message: " + message);
       }
       return url;
@@ -435,7 +433,7 @@ public abstract class BugfenderHelper {
     if (client == null) {
       if (!warningShown) {
         warningShown = true;
-        android.support.v4.media.session.a_2.n("Bugfender", "WARNING: Bugfender SDK is not initialized. You should call first to the method Bugfender.init()");
+        Log.w("Bugfender", "WARNING: Bugfender SDK is not initialized. You should call first to the method Bugfender.init()");
       }
       return false;
     }
@@ -485,7 +483,7 @@ public abstract class BugfenderHelper {
       }
     }
     if (processName == null) {
-      android.support.v4.media.session.a_2.n("Bugfender", "WARNING: Bugfender SDK couldn't be initialized.");
+      Log.w("Bugfender", "WARNING: Bugfender SDK couldn't be initialized.");
     }
     return processName != null && context.getPackageName().equals(processName);
   }
