@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -780,7 +782,7 @@ public abstract class BugfenderHelper {
 
   public abstract Metadata decodeBuffer(MetadataInputBuffer inputBuffer, ByteBuffer buffer);
 
-  public abstract String decodeUtf8(byte[] bytes, int index, int size) throws androidx.datastore.preferences.protobuf.A_2;
+  public abstract String decodeUtf8(byte[] bytes, int index, int size) throws InvalidProtocolBufferException;
 
   public abstract int encodeUtf8(String text, byte[] bytes, int offset, int length);
 
