@@ -21,7 +21,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -242,9 +241,8 @@ public abstract class BugfenderHelper {
     final String messageType = (String) options.get("messageType");
     final Integer ttl = (Integer) options.get("ttl");
     Map<String, String> args = (Map<String, String>) options.get("data");
-    String messageCollapseKey2 = messageCollapseKey;
     if (messageCollapseKey != null) {
-      data.putString("collapse_key", messageCollapseKey2);
+      data.putString("collapse_key", messageCollapseKey);
     }
     if (messageType != null) {
       data.putString("message_type", messageType);
@@ -266,14 +264,13 @@ public abstract class BugfenderHelper {
     // reserved name such as "google.to" is overwritten.
     final Bundle bundle = new Bundle();
     for (final Map.Entry<String, String> entry : dataNotification.entrySet()) {
-      bundle.putString((String) entry.getKey(), (String) entry.getValue());
+      bundle.putString(entry.getKey(), entry.getValue());
     }
     bundle.putAll(data);
 
     data.remove("from");
 
-    final RemoteMessage message = new RemoteMessage(bundle);
-    return message;
+    return new RemoteMessage(bundle);
   }
 
   /**
@@ -322,7 +319,6 @@ public abstract class BugfenderHelper {
             final DeviceInfoProvider deviceInfo = new DeviceInfoProvider(context, 0);
             final Wrapper memoryWrapper = new Wrapper(6, false);
             final MemoryStats memoryStats = new MemoryStats(0);
-            final ActivityManager systemService = (ActivityManager) context.getSystemService("activity");
             final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
             final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(info);
@@ -336,17 +332,15 @@ public abstract class BugfenderHelper {
             final String customDashboardUrl = dashboardUrl;
             final String dashboard = TextUtils.isEmpty(customDashboardUrl) ? "https://dashboard.bugfender.com" : customDashboardUrl;
             final Endpoint dashboardEndpoint = new Endpoint(appKey, dashboard);
-            final String option = extraOption;
             final BugfenderClient newClient = client = new BugfenderClient(appKey, storage, sharedHolder, apiClient,
-                deviceKeyStore, deviceInfo, preferencesStore, dashboardEndpoint, option);
+                deviceKeyStore, deviceInfo, preferencesStore, dashboardEndpoint, extraOption);
             // Cleared after use for the same reason as apiUrl.
             dashboardUrl = null;
             // 5 MB
             newClient.setMaxStorageSize(5242880L);
             final String packageName = context.getPackageName();
-            final BugfenderClient currentClient = client;
             final ExecutorService service = Executors.newSingleThreadExecutor();
-            instance = new BugfenderService(packageName, currentClient, service);
+            instance = new BugfenderService(packageName, newClient, service);
             return;
           }
         } catch (SecurityException ex) {
@@ -369,9 +363,8 @@ public abstract class BugfenderHelper {
       final BugfenderClient current = client;
       final String report = current.createFeedback(title, message, "user-feedback").toString();
       final URL url = current.dashboardEndpoint.buildUrl("issue", report);
-      final BugfenderClient latest = client;
-      if (latest.syncSettings.isAutoSyncEnabled()) {
-        latest.sendPending();
+      if (current.syncSettings.isAutoSyncEnabled()) {
+        current.sendPending();
       }
       if (loggingEnabled) {
         Log.d("Bugfender",
@@ -448,9 +441,8 @@ public abstract class BugfenderHelper {
    */
   public static boolean isFeatureSupported(String featureName) {
     final FeatureEntry defaultFeature = WebViewFeatures.DEFAULT_FEATURE;
-    final Collection collection = Collections.unmodifiableSet(ApiFeature.VALUES);
     final HashSet<ConditionalFeature> matches = new HashSet<>();
-    for (final ConditionalFeature feature : (Collection<ConditionalFeature>) collection) {
+    for (final ConditionalFeature feature : Collections.unmodifiableSet(ApiFeature.VALUES)) {
       if (((ApiFeature) feature).name.equals(featureName)) {
         matches.add(feature);
       }
@@ -537,14 +529,9 @@ public abstract class BugfenderHelper {
             if (bitReader.readBits(2) == 3 && bitReader.readBits(fieldBits) * scale != 0) {
               bitReader.skipBit();
             }
-            final int value = bitReader.readBits(angleBits) * scale;
-            angle = value;
-            if (value != 0) {
-              angle = value;
-              if (value != 180) {
-                bitReader.skipBit();
-                angle = value;
-              }
+            angle = bitReader.readBits(angleBits) * scale;
+            if (angle != 0 && angle != 180) {
+              bitReader.skipBit();
             }
             bitReader.skipBit();
           }
@@ -596,8 +583,7 @@ public abstract class BugfenderHelper {
   public static HashMap<String, Object> toMap(final RemoteMessage instance) {
     final HashMap<String, Object> result = new HashMap<String, Object>();
     final HashMap<String, Object> data = new HashMap<String, Object>();
-    final Bundle extras = instance.bundle;
-    if (extras.getString("collapse_key") != null) {
+    if (instance.bundle.getString("collapse_key") != null) {
       result.put("collapseKey", instance.bundle.getString("collapse_key"));
     }
     if (instance.bundle.getString("from") != null) {
@@ -638,7 +624,7 @@ public abstract class BugfenderHelper {
       }
       ttl = (int)ttlValue;
     }
-    result.put("ttl", (Object)ttl);
+    result.put("ttl", ttl);
     final Object sentTimeValue = bundle.get("google.sent_time");
     long sentTime = 0L;
     readSentTime: {
@@ -710,15 +696,7 @@ public abstract class BugfenderHelper {
         imageUri = null;
       }
       if (imageUri != null) {
-        final String imageUrlAgain = notification.imageUrl;
-        Uri imageUriAgain;
-        if (imageUrlAgain != null) {
-          imageUriAgain = Uri.parse(imageUrlAgain);
-        } else {
-          imageUriAgain = null;
-        }
-        // Reaching this point means imageUrl was non-null, so the second parse cannot return null.
-        androidMap.put("imageUrl", imageUriAgain.toString());
+        androidMap.put("imageUrl", imageUri.toString());
       }
       final Uri link = notification.link;
       if (link != null) {
