@@ -2,6 +2,7 @@ package bugfender;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
@@ -210,7 +211,7 @@ public abstract class BugfenderHelper {
    * cast-checked, so anything that is not an Icon yields null.
    */
   public static Object getParcelableIcon(String key, Bundle bundle) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return IconBundleApi34.getIcon(key, bundle);
     }
     final Object parcelable = bundle.getParcelable(key);
@@ -283,7 +284,7 @@ public abstract class BugfenderHelper {
         try {
           // Registering a null receiver just reads the sticky battery intent; a SecurityException
           // from this or any later step makes init skip silently.
-          context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+          context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
           if (isMainProcess(context)) {
             loggingEnabled = logging;
             final HandlerAdapter firstAdapter = new HandlerAdapter(4);
@@ -319,16 +320,16 @@ public abstract class BugfenderHelper {
             final DeviceInfoProvider deviceInfo = new DeviceInfoProvider(context, 0);
             final Wrapper memoryWrapper = new Wrapper(6, false);
             final MemoryStats memoryStats = new MemoryStats(0);
-            final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(info);
             memoryStats.availableMemory = info.availMem;
             memoryStats.totalMemory = info.totalMem;
             memoryWrapper.target = memoryStats;
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("bugfender.preferences", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("bugfender.preferences", Context.MODE_PRIVATE);
             final PreferencesStore preferencesStore = new PreferencesStore(context, memoryWrapper, sharedPreferences);
             final DeviceKeyStore deviceKeyStore = new DeviceKeyStore();
-            deviceKeyStore.preferences = context.getSharedPreferences("bugfender.device.key", 0);
+            deviceKeyStore.preferences = context.getSharedPreferences("bugfender.device.key", Context.MODE_PRIVATE);
             final String customDashboardUrl = dashboardUrl;
             final String dashboard = TextUtils.isEmpty(customDashboardUrl) ? "https://dashboard.bugfender.com" : customDashboardUrl;
             final Endpoint dashboardEndpoint = new Endpoint(appKey, dashboard);
@@ -466,7 +467,7 @@ public abstract class BugfenderHelper {
   public static boolean isMainProcess(Context context) {
     final int myPid = android.os.Process.myPid();
     final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses =
-        ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
     String processName = null;
     if (runningAppProcesses != null) {
       for (final ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
