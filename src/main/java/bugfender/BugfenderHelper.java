@@ -143,16 +143,16 @@ public abstract class BugfenderHelper {
   }
   /**
    * Returns 0 when the layout has no children, the state has no items, or either edge view is
-   * null; otherwise the non-rtl path returns the number of items from startView to endView, both
+   * null; otherwise the non-smooth path returns the number of items from startView to endView, both
    * included.
    */
-  public static int calculateStartOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean rtl) {
+  public static int calculateStartOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean smoothScrollbar) {
         if (info.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
-            if (!rtl) {
+            if (!smoothScrollbar) {
                 final ItemLayoutParams layoutParams = (ItemLayoutParams) startView.getLayoutParams();
                 return Math.abs(layoutParams.adapterPosition - ((ItemLayoutParams) endView.getLayoutParams()).adapterPosition) + 1;
             }
-            // In the rtl branch the result is the decorated distance between the two views, capped
+            // In the smooth branch the result is the decorated distance between the two views, capped
             // at the total space; for example, a distance of 1200 with 1000 of space gives 1000.
             final int distance = orientation.getDecoratedEnd(endView) - orientation.getDecoratedStart(startView);
             return Math.min(orientation.getTotalSpace(), distance);
@@ -160,13 +160,13 @@ public abstract class BugfenderHelper {
         return 0;
     }
   /**
-   * Returns 0 under the same empty conditions as calculateStartOffset; otherwise the non-rtl path
-   * returns the item count, and the rtl path the decorated distance between the two views spread
+   * Returns 0 under the same empty conditions as calculateStartOffset; otherwise the non-smooth path
+   * returns the item count, and the smooth path the decorated distance between the two views spread
    * over the items they span, times the item count.
    */
-  public static int calculateEndOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean rtl) {
+  public static int calculateEndOffset(ScrollState state, OrientationHelper orientation, final View startView, final View endView, ScrollStateInfo info, boolean smoothScrollbar) {
         if (info.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
-            if (rtl) {
+            if (smoothScrollbar) {
                 final int end = orientation.getDecoratedEnd(endView);
                 final int start = orientation.getDecoratedStart(startView);
                 final ItemLayoutParams layoutParams = (ItemLayoutParams) startView.getLayoutParams();
@@ -231,7 +231,7 @@ public abstract class BugfenderHelper {
     Objects.requireNonNull(object);
     final String senderId = (String) object;
     Bundle data = new Bundle();
-    final ArrayMap<String, String> dataNotification = new ArrayMap<>(0);
+    final ArrayMap<String, String> userData = new ArrayMap<>(0);
     if (TextUtils.isEmpty(senderId)) {
       throw new IllegalArgumentException("Invalid to: ".concat(senderId));
     }
@@ -257,14 +257,14 @@ public abstract class BugfenderHelper {
     }
 
     if (args != null) {
-      dataNotification.clear();
-      dataNotification.putAll(args);
+      userData.clear();
+      userData.putAll(args);
     }
 
     // The user data goes in first and the reserved keys are added last, so a data entry with a
     // reserved name such as "google.to" is overwritten.
     final Bundle bundle = new Bundle();
-    for (final Map.Entry<String, String> entry : dataNotification.entrySet()) {
+    for (final Map.Entry<String, String> entry : userData.entrySet()) {
       bundle.putString(entry.getKey(), entry.getValue());
     }
     bundle.putAll(data);
@@ -381,11 +381,11 @@ public abstract class BugfenderHelper {
    * Registers or clears the three HttpAuthHandler channel handlers. A null config registers null
    * handlers, which unregisters them on the same channel names.
    */
-  public static void setUpHttpAuthHandler(final MessengerRef binaryMessenger, final HttpAuthConfig channel) {
+  public static void setUpHttpAuthHandler(final MessengerRef binaryMessenger, final HttpAuthConfig config) {
     Preconditions.checkNotNull(binaryMessenger, "binaryMessenger");
     MessageCodec codec;
-    if (channel != null) {
-      final AuthHandlerFactory factory = channel.factory;
+    if (config != null) {
+      final AuthHandlerFactory factory = config.factory;
       if (factory != null) {
         codec = factory.getCodec();
       } else {
@@ -398,24 +398,24 @@ public abstract class BugfenderHelper {
 
     // Channel names must match the Dart side exactly, or messages go unhandled.
     final MessageChannelApi usernamePasswordChannel = new MessageChannelApi(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.useHttpAuthUsernamePassword", codec, null);
-    if (channel != null) {
-      usernamePasswordChannel.setMessageHandler(new HttpAuthWrapper(channel, 0));
+    if (config != null) {
+      usernamePasswordChannel.setMessageHandler(new HttpAuthWrapper(config, 0));
     }
     else {
       usernamePasswordChannel.setMessageHandler(null);
     }
 
     final MessageChannelApi cancelChannel = new MessageChannelApi(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.cancel", codec, null);
-    if (channel != null) {
-      cancelChannel.setMessageHandler(new HttpAuthWrapper(channel, 1));
+    if (config != null) {
+      cancelChannel.setMessageHandler(new HttpAuthWrapper(config, 1));
     }
     else {
       cancelChannel.setMessageHandler(null);
     }
 
     final MessageChannelApi proceedChannel = new MessageChannelApi(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.proceed", codec, null);
-    if (channel != null) {
-      proceedChannel.setMessageHandler(new HttpAuthWrapper(channel, 2));
+    if (config != null) {
+      proceedChannel.setMessageHandler(new HttpAuthWrapper(config, 2));
     }
     else {
       proceedChannel.setMessageHandler(null);
